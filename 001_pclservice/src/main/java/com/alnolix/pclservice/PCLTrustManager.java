@@ -1,6 +1,6 @@
 package com.alnolix.pclservice;
 
-import com.alnolix.pclutilities.PclLog;
+import com.alnolix.pclservice.PclService.PclLog;
 
 import java.io.IOException;
 import java.io.InputStream;

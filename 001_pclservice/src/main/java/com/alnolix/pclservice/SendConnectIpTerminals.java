@@ -5,7 +5,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.alnolix.pclutilities.PclLog;
+import com.alnolix.pclservice.PclService.PclLog;
 import com.alnolix.pclutilities.PclUtilities;
 
 import java.net.DatagramPacket;
@@ -58,6 +58,13 @@ class SendConnectIpTerminals extends Thread {
         // The interrupt cuts short the sleep or a pending reachability check, so the loop sees
         // exitTask without waiting.
         this.interrupt();
+    }
+
+    /**
+     * Points the requests at another address, such as the broadcast address of a new WiFi network.
+     */
+    public void setBroadcastAdress(InetAddress address) {
+        this.connectRequestAdress = address;
     }
 
     public void setPclIsConnected(boolean pclIsConnected) {

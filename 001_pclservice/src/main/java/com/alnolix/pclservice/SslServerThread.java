@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.alnolix.pclutilities.PclLog;
+import com.alnolix.pclservice.PclService.PclLog;
 import com.alnolix.pclutilities.SslObject;
 
 import java.io.DataInputStream;

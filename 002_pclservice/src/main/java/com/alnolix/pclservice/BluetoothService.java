@@ -154,7 +154,7 @@ public class BluetoothService extends Service {
         // Stopping the connect task after the receivers are gone means neither receiver can reach
         // it once it has quit.
         if (mIpSendConnectTask != null) {
-        	mIpSendConnectTask.quit();
+        	mIpSendConnectTask.cancel();
         }
         
         
@@ -206,9 +206,7 @@ public class BluetoothService extends Service {
 				if (termIpInfos.length > 2) {
 
 					if(!termIpInfos[1].equals("255.255.255.255")){
-					// Get broadcast adress
-					InetAddress broadcastAdress = getBroadcastAdress(getApplicationContext());
-					mIpSendConnectTask = new SendConnectIpTerminals(termIpInfos[0], termIpInfos[2].toLowerCase(), getApplicationContext(), isSSL, broadcastAdress);
+					mIpSendConnectTask = new SendConnectIpTerminals(getApplicationContext(), mPclUtil, termIpInfos[0], termIpInfos[1], termIpInfos[2].toLowerCase(), isSSL);
 					
 					// Register to network changes
 					registerReceiver( networkInfoReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION) );
@@ -216,7 +214,7 @@ public class BluetoothService extends Service {
 					// onDestroy reads this flag to unregister both receivers together, so it must
 					// only be set once both are registered.
 					mNetworkInfoReceiverRegistered = true;
-					mIpSendConnectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+					mIpSendConnectTask.start();
 					}
 					if(isSSL){
 					if(sslKey != null){

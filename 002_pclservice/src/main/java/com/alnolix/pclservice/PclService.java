@@ -112,6 +112,16 @@ public class PclService extends Service implements IPclService {
 			}
 		}
 
+		public static void d(String tag, Throwable tr) {
+			d(tag, "%s", Log.getStackTraceString(tr));
+		}
+		public static void w(String tag, Throwable tr) {
+			w(tag, "%s", Log.getStackTraceString(tr));
+		}
+		public static void e(String tag, Throwable tr) {
+			e(tag, "%s", Log.getStackTraceString(tr));
+		}
+
 		/**
 		 * Unknown levels fall through to VERBOSE. The bytes are decoded with the platform charset
 		 * and then used as a format string, so a '%' in the message is read as a format specifier.
@@ -526,7 +536,7 @@ public class PclService extends Service implements IPclService {
 
 		// register receiver that handles battery state changes
 		registerReceiver(batteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		registerReceiver(sslInfoReceiver, new IntentFilter("com.alnolix.pclservice.intent.action.SSL_CERTIFICATE_READ"));
+		registerReceiver(sslInfoReceiver, new IntentFilter("com.alnolix.pclservice.intent.action.SSL_NOTIFY"));
 	}
 
 	private native boolean serverStatusC(byte[] result);
@@ -2388,11 +2398,10 @@ public class PclService extends Service implements IPclService {
 	{
 		public void onReceive(Context context, Intent intent)
 		{
-			String state = intent.getStringExtra("ssl_certificate");
-			// A missing ssl_certificate extra would make equals throw here. Any state other than
-			// "INVALID" clears the flag.
-			sslIssue = (state.equals("INVALID"));
-			Log.d(TAG,String.format("receiver: ssl certificate %s",state));
+			// SSL_STATE is true once the keystore loaded and a handshake succeeded.
+			boolean state = intent.getBooleanExtra("SSL_STATE", false);
+			sslIssue = !state;
+			Log.d(TAG,String.format("receiver: ssl state %b",state));
 		}
 	};
 
@@ -2522,7 +2531,7 @@ public class PclService extends Service implements IPclService {
 	/**
 	 * Convert a bitmap to a monochrome BMP byte array
 	 */
-	private byte[] convertBitmapToByteArray(Bitmap bmp) {
+	static byte[] convertBitmapToByteArray(Bitmap bmp) {
 
 		int HEADSIZE = 62;
 		int bmpheight = bmp.getHeight();
