@@ -68,7 +68,7 @@ static struct {
     char bcr_settings_version[64];
     struct { int port, direction, local; } bridges[MAX_BRIDGES];
     int nbridges;
-    int exchange_wait, backlight_lock;
+    int exchange_wait, backlight_lock, clock_running;
     struct outcome last[API_MAX];
 } st;
 
@@ -245,6 +245,12 @@ JNIEXPORT jstring JNICALL SVC(startServiceC)(JNIEnv *env, jobject self, jboolean
     st.is_ssl = isSsl;
     st.log_enabled = logEnabled;
     memset(st.last, 0, sizeof(st.last));
+    st.nbridges = 0;
+    if (!st.clock_running) {
+        /* the terminal's clock runs from 2000-01-01 00:00:00 until it is set */
+        st.clock_offset = 946684800 - time(NULL);
+        st.clock_running = 1;
+    }
     snprintf(text, sizeof(text), "started link=%s%s", isIp ? "ip" : (st.serial_port[0] ? "serial" : "local"), isSsl ? "+ssl" : "");
     pthread_mutex_unlock(&lock);
     return (*env)->NewStringUTF(env, text);
@@ -459,7 +465,6 @@ JNIEXPORT jboolean JNICALL SVC(setPrinterFontC)(JNIEnv *env, jobject self, jbyte
 JNIEXPORT jboolean JNICALL SVC(getTerminalTimeC)(JNIEnv *env, jobject self, jbyteArray out)
 {
     BEGIN
-    /* the terminal's clock runs from 2000-01-01 00:00:00 until it is set */
     time_t t = time(NULL) + st.clock_offset;
     struct tm tm;
     char text[16];
