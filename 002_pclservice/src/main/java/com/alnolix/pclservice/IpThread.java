@@ -146,11 +146,14 @@ class IpThread extends Thread {
     public void cancel() {
         PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: cancel");
         mmIpRunning = false;
-        if (mmIpSocket != null) {
+        // Read once: the thread clears these fields when the shutdown below ends its read.
+        LocalSocket ipSocket = mmIpSocket;
+        InputStream ipInStream = mmIpInStream;
+        if (ipSocket != null) {
             try {
-                mmIpSocket.shutdownOutput();
-                mmIpSocket.shutdownInput();
-                mmIpSocket.close();
+                ipSocket.shutdownOutput();
+                ipSocket.shutdownInput();
+                ipSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -163,9 +166,9 @@ class IpThread extends Thread {
                 e.printStackTrace();
             }
         }
-        if (mmIpInStream != null) {
+        if (ipInStream != null) {
             try {
-                mmIpInStream.close();
+                ipInStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
