@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,9 +57,13 @@ class TestApp implements AutoCloseable {
         return linkController.get();
     }
 
+    /** Runs what the main looper holds, such as broadcasts sent. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits up to 10 s, running the main looper, until the condition holds. */
     static boolean await(BooleanSupplier condition) {
-        long end = SystemClock.currentThreadTimeMillis() + 10000;
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline)
