@@ -29,7 +29,11 @@ class UsbTerminal {
     final UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 
     UsbTerminal(String deviceName, int vendorId, int productId, String name) {
-        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        this(deviceName, vendorId, productId, name, UsbConstants.USB_CLASS_CDC_DATA);
+    }
+
+    UsbTerminal(String deviceName, int vendorId, int productId, String name, int interfaceClass) {
+        UsbInterface data = new UsbInterface(1, 0, "data", interfaceClass, 0, 0);
         data.setEndpoints(new Parcelable[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
