@@ -56,11 +56,12 @@ public class SslLinkTest {
     }
 
     /** Makes a PKCS12 key store with one self-signed key, and its certificate in PEM. */
-    File keystore(String name) throws Exception {
+    File keystore(String name, String... dates) throws Exception {
         File store = new File(folder.getRoot(), name + ".p12");
         String keytool = System.getProperty("java.home") + "/bin/keytool";
         ProcessBuilder pb = new ProcessBuilder(keytool, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=" + name, "-validity", "30", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD);
+                "-dname", "CN=" + name, "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD);
+        pb.command().addAll(java.util.Arrays.asList(dates.length > 0 ? dates : new String[] {"-validity", "30"}));
         assertTrue(pb.inheritIO().start().waitFor() == 0);
         Process export = new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", name, "-keystore", store.getPath(),
                 "-storepass", PASSWORD, "-file", new File(folder.getRoot(), name + ".pem").getPath()).inheritIO().start();
@@ -153,5 +154,11 @@ public class SslLinkTest {
             fail("an untrusted certificate is refused");
         } catch (IOException refused) {
         }
+    }
+
+    @Test
+    public void anExpiredKeystoreStartsNoServer() throws Exception {
+        start(keystore("expired", "-startdate", "-3d", "-validity", "1"), null);
+        assertTrue(TestApp.await(() -> !BluetoothService.ipcomthread.isAlive() && !BluetoothService.recservthread.isAlive()));
     }
 }
