@@ -1,5 +1,8 @@
 package com.alnolix.pclservice;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +19,8 @@ public class StartPclService {
     public void start() throws Exception {
         String companion = System.getProperty("companion", "00:03:81:11:22:33");
         try (TestApp app = new TestApp()) {
+            // an IP companion's broadcast address stays on this machine
+            IpLinkTest.loopbackDhcp((WifiManager) app.app.getSystemService(Context.WIFI_SERVICE), 1);
             app.storeCompanion(companion);
             System.out.println("stored companion \"" + companion + "\" in " + app.app.getPackageName() + "/" + TestApp.FILE_NAME);
             PclService service = app.bind();
