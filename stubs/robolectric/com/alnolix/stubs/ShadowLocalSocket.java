@@ -26,11 +26,6 @@ public class ShadowLocalSocket {
         mChannel = SocketChannel.open(UnixDomainSocketAddress.of(ShadowLocalServerSocket.pathOf(endpoint.getName())));
     }
 
-    @Implementation
-    protected boolean isConnected() {
-        return mChannel != null && mChannel.isConnected();
-    }
-
     // The channel's own streams lock reads against writes: these let one thread read while another writes.
     @Implementation
     protected InputStream getInputStream() {

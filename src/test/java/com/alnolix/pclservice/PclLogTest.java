@@ -3,6 +3,8 @@ package com.alnolix.pclservice;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,9 +35,12 @@ public class PclLogTest {
             PclService service = app.bind(app.bindIntent().putExtra("LOGGER_HOME_DIR", folder.getRoot().getAbsolutePath()));
             assertTrue(TestApp.await(() -> rotated.length() > 1048576));
             service.openPrinter(new byte[1]);
+            PclService.PclLog.logMessage(Log.WARN, "TERM", "battery at 80% now".getBytes());
+            PclService.PclLog.d("BAR", "%s", "discount 5% today");
             assertTrue(TestApp.await(() -> {
                 try {
-                    return new String(Files.readAllBytes(log.toPath())).contains("Java:openPrinter");
+                    String text = new String(Files.readAllBytes(log.toPath()));
+                    return text.contains("Java:openPrinter") && text.contains("battery at 80% now") && text.contains("discount 5% today");
                 } catch (Exception e) {
                     return false;
                 }

@@ -128,11 +128,13 @@ public class SslLinkTest {
             TestApp.idle();
             assertTrue(service.isSslCertificateKo());
             try (SSLSocket terminal = terminal(null)) {
-                terminal.getOutputStream().write("HELLO".getBytes());
                 try (Socket local = nativeStack.accept()) {
-                    assertArrayEquals("HELLO".getBytes(), read(local.getInputStream(), 5));
+                    // bytes that come before the bridge holds the local socket are dropped: the stack speaks first
+                    local.setSoTimeout(10000);
                     local.getOutputStream().write("WORLD".getBytes());
                     assertArrayEquals("WORLD".getBytes(), read(terminal.getInputStream(), 5));
+                    terminal.getOutputStream().write("HELLO".getBytes());
+                    assertArrayEquals("HELLO".getBytes(), read(local.getInputStream(), 5));
                 }
             }
             assertTrue("the valid state reached the service", TestApp.await(() -> !service.isSslCertificateKo()));
@@ -144,7 +146,7 @@ public class SslLinkTest {
         File keys = keystore("terminal-service");
         File client = keystore("terminal");
         File stranger = keystore("stranger");
-        start(keys, new File(folder.getRoot(), "terminal.pem"));
+        PclService service = start(keys, new File(folder.getRoot(), "terminal.pem"));
         try (SSLSocket terminal = terminal(client)) {
             terminal.getOutputStream().write("HELLO".getBytes());
         }
@@ -154,6 +156,7 @@ public class SslLinkTest {
             fail("an untrusted certificate is refused");
         } catch (IOException refused) {
         }
+        assertTrue("the refusal reached the service", TestApp.await(service::isSslCertificateKo));
     }
 
     @Test

@@ -54,10 +54,10 @@ public class TerminalEventsTest {
 
     @Test
     public void barcodeEventsAreBroadcastWithTheirSymbology() throws Exception {
-        CallbackTest.fromTerminal(() -> { service.barcodeEvent("123".getBytes()); return 0; });
+        CallbackTest.fromTerminal(() -> { service.barcodeEvent("https://shop.test/a%20b".getBytes()); return 0; });
         Intent event = lastBroadcast();
         assertEquals(PclService.ACTION_BARCODE_EVENT, event.getAction());
-        assertArrayEquals("123".getBytes(), event.getByteArrayExtra(PclService.EXTRA_BARCODE));
+        assertArrayEquals("https://shop.test/a%20b".getBytes(), event.getByteArrayExtra(PclService.EXTRA_BARCODE));
         assertFalse(event.hasExtra(PclService.EXTRA_BARCODE_SYMBOLOGY));
 
         service.barcodeEventExt("456".getBytes(), "D1".getBytes());

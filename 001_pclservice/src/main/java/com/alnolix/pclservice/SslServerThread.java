@@ -316,6 +316,7 @@ class SslServerThread extends Thread {
                 PclLog.d(TAG, getClass().getName() + String.format("(%d)", m_sslPort) + " ACCEPTED");
                 try {
                     m_sslSocket.setSoTimeout(5000);
+                    m_sslSocket.startHandshake();
                     m_os = new DataOutputStream(m_sslSocket.getOutputStream());
                     m_is = new DataInputStream(m_sslSocket.getInputStream());
                 }

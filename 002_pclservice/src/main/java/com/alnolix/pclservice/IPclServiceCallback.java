@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 
 /**
  * Implemented by the client app and registered with registerCallback. PclService calls it on the
- * main thread when the terminal asks the app to print a receipt or to capture a signature.
+ * main thread when the terminal asks the app to print a receipt or to capture a signature;
+ * signatureTimeoutExceeded comes from the signature timer's thread.
  */
 public interface IPclServiceCallback {
 

@@ -84,31 +84,31 @@ public class PclService extends Service implements IPclService {
 		public static void v(String tag, String msgFormat, Object... args) {
 			if (mLogEnabled) {
 				Log.v(tag, String.format(msgFormat, args));
-				logToFile(Log.VERBOSE,tag,String.format(msgFormat, args));
+				logToFile(Log.VERBOSE,tag,msgFormat, args);
 			}
 		}
 		public static void d(String tag, String msgFormat, Object... args) {
 			if (mLogEnabled) {
 				Log.d(tag, String.format(msgFormat, args));
-				logToFile(Log.DEBUG,tag,String.format(msgFormat, args));
+				logToFile(Log.DEBUG,tag,msgFormat, args);
 			}
 		}
 		public static void i(String tag, String msgFormat, Object... args) {
 			if (mLogEnabled) {
 				Log.i(tag, String.format(msgFormat, args));
-				logToFile(Log.INFO,tag,String.format(msgFormat, args));
+				logToFile(Log.INFO,tag,msgFormat, args);
 			}
 		}
 		public static void w(String tag, String msgFormat, Object... args) {
 			if (mLogEnabled) {
 				Log.w(tag, String.format(msgFormat, args));
-				logToFile(Log.WARN,tag,String.format(msgFormat, args));
+				logToFile(Log.WARN,tag,msgFormat, args);
 			}
 		}
 		public static void e(String tag, String msgFormat, Object... args) {
 			if (mLogEnabled) {
 				Log.e(tag, String.format(msgFormat, args));
-				logToFile(Log.ERROR,tag,String.format(msgFormat, args));
+				logToFile(Log.ERROR,tag,msgFormat, args);
 			}
 		}
 
@@ -124,25 +124,25 @@ public class PclService extends Service implements IPclService {
 
 		/**
 		 * Unknown levels fall through to VERBOSE. The bytes are decoded with the platform charset
-		 * and then used as a format string, so a '%' in the message is read as a format specifier.
+		 * and logged as they are: a '%' in the message is not read as a format specifier.
 		 */
 		public static void logMessage(int level, String tag, byte[] message) {
 			switch (level) {
 				default:
 				case Log.VERBOSE:
-					v(tag,new String(message));
+					v(tag,"%s",new String(message));
 					break;
 				case Log.DEBUG:
-					d(tag,new String(message));
+					d(tag,"%s",new String(message));
 					break;
 				case Log.INFO:
-					i(tag,new String(message));
+					i(tag,"%s",new String(message));
 					break;
 				case Log.WARN:
-					w(tag,new String(message));
+					w(tag,"%s",new String(message));
 					break;
 				case Log.ERROR:
-					e(tag,new String(message));
+					e(tag,"%s",new String(message));
 					break;
 			}
 
@@ -2281,7 +2281,7 @@ public class PclService extends Service implements IPclService {
 	 * Broadcasts the raw barcode bytes with no symbology extra.
 	 */
 	public void barcodeEvent(byte[] barcode) {
-		PclLog.d(TAG, String.format("barcodeEvent %s", new String(barcode)));
+		PclLog.d(TAG, "barcodeEvent %s", new String(barcode));
 
 		Intent i = new Intent();
 		i.putExtra(EXTRA_BARCODE, barcode);
