@@ -4,8 +4,10 @@
  */
 package com.alnolix.stubs;
 
+import android.net.Credentials;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Process;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +15,10 @@ import java.io.OutputStream;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import jdk.net.ExtendedSocketOptions;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,6 +74,14 @@ public class ShadowLocalSocket {
                 mChannel.close();
             }
         };
+    }
+
+    // The peer's user as the kernel tells it: this machine's user stands for the app, and gets the
+    // app's uid; another user gets none. Only the uid is read.
+    @Implementation
+    protected Credentials getPeerCredentials() throws IOException {
+        boolean ownUser = mChannel.getOption(ExtendedSocketOptions.SO_PEERCRED).user().equals(Files.getOwner(Paths.get("/proc/self")));
+        return new Credentials(0, ownUser ? Process.myUid() : -1, 0);
     }
 
     @Implementation

@@ -2,6 +2,7 @@ package com.alnolix.pclservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.InputStream;
@@ -112,6 +114,27 @@ public class BluetoothLinkTest {
                 return true;
             }
         }));
+    }
+
+    @Test
+    public void aSecondStartReplacesTheLinkThread() throws Exception {
+        BluetoothService link = startWithBondedTerminal(true);
+        BluetoothThread first = link.mBtThread;
+        terminalSocket(link);
+        app.linkController.startCommand(0, 2);
+        assertFalse("the first thread ended", first.isAlive());
+
+        ShadowBluetoothSocket terminal = shadowOf(terminalSocket(link));
+        nativeStack().getOutputStream().write("TO-TERMINAL".getBytes());
+        assertArrayEquals("TO-TERMINAL".getBytes(), read(terminal.getOutputStreamSink(), 11));
+    }
+
+    @Test
+    public void withoutBluetoothTheLinkStartsNoThread() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        app.storeCompanion(ADDRESS);
+        app.bind();
+        assertNull(app.startLink().mBtThread);
     }
 
     @Test

@@ -105,4 +105,20 @@ public class IpLinkTest {
             assertTrue("requests stop with the service", quiet(moved));
         }
     }
+
+    @Test
+    public void aSecondStartLeavesOneConnectTaskWhichStopsWithTheService() throws Exception {
+        try (DatagramSocket terminal = new DatagramSocket(new InetSocketAddress("127.0.0.1", 65004))) {
+            terminal.setSoTimeout(10000);
+            app.storeCompanion("term_127.0.0.1_" + MAC + "_0");
+            app.bind();
+            app.startLink();
+            app.linkController.startCommand(0, 2);
+            receive(terminal);
+
+            app.linkController.destroy();
+            app.linkController = null;
+            assertTrue("requests stop with the service", quiet(terminal));
+        }
+    }
 }

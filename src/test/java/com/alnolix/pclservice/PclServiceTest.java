@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Start, bind and the state of the link: connectPcl, disconnectPcl, stopPcl and onDestroy.
@@ -26,6 +29,18 @@ public class PclServiceTest {
             assertTrue(service.serverStatus(status));
             assertEquals(0, status[0]);
             assertNotNull("BluetoothService started", app.startLink());
+        }
+    }
+
+    @Test
+    public void fromAndroid8OnTheServiceRunsInTheForeground() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        try (TestApp app = new TestApp()) {
+            app.bind();
+            assertNotNull(shadowOf(app.pclController.get()).getLastForegroundNotification());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

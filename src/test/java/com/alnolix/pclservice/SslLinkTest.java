@@ -160,6 +160,16 @@ public class SslLinkTest {
     }
 
     @Test
+    public void aSecondStartReplacesTheServerThreads() throws Exception {
+        start(keystore("terminal-service"), null);
+        SslServerThread first = BluetoothService.ipcomthread;
+        SslServerThread firstReceipts = BluetoothService.recservthread;
+        app.linkController.startCommand(0, 2);
+        assertTrue("the first servers stopped", TestApp.await(() -> !first.isAlive() && !firstReceipts.isAlive()));
+        terminal(null).close();
+    }
+
+    @Test
     public void anExpiredKeystoreStartsNoServer() throws Exception {
         start(keystore("expired", "-startdate", "-3d", "-validity", "1"), null);
         assertTrue(TestApp.await(() -> !BluetoothService.ipcomthread.isAlive() && !BluetoothService.recservthread.isAlive()));

@@ -1,6 +1,7 @@
 package com.alnolix.pclservice;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,21 @@ public class UsbLinkTest {
             app.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, terminal.device));
             assertTrue("port closed", TestApp.await(() -> !terminal.end.isClaimed()));
             local.close();
+        }
+    }
+
+    @Test
+    public void aSecondStartReplacesTheLinkThread() throws Exception {
+        UsbTerminal terminal = new UsbTerminal("/dev/bus/usb/001/003", 0x0B00, 0x0080, "TERM-USB").attach(true);
+        try (TestApp app = new TestApp()) {
+            app.storeCompanion("TERM-USB");
+            app.bind();
+            BluetoothService link = app.startLink();
+            UsbThread first = link.mUsbThread;
+            assertTrue(TestApp.await(terminal.end::isClaimed));
+            app.linkController.startCommand(0, 2);
+            assertFalse("the first thread ended", first.isAlive());
+            assertTrue("the new thread opened the port", TestApp.await(terminal.end::isClaimed));
         }
     }
 }

@@ -80,6 +80,7 @@ public class PclUtilitiesTest {
 
         shadowOf(adapter).setEnabled(false);
         assertNull(util.GetPairedCompanions());
+        assertEquals(1, util.ActivateCompanion("12:34:56:00:00:01"));
     }
 
     @Test
@@ -138,11 +139,13 @@ public class PclUtilitiesTest {
             assertEquals(0, util.activateSerialPortCompanion(device, "TERM-SERIAL"));
             assertEquals(device + " TERM-SERIAL", util.getActivatedCompanion());
 
-            // one query per device: the read that times out stays pending on the port
-            PclUtilities.SerialPortCompanion companion = util.getSerialPortCompanion(device);
-            assertEquals("TERM-SERIAL", companion.getName());
-            assertTrue(companion.isActivated());
-            companion.getSerialPortDevice().close();
+            // the read that timed out ends with the query, so the next query gets its answer
+            for (int i = 0; i < 2; i++) {
+                PclUtilities.SerialPortCompanion companion = util.getSerialPortCompanion(device);
+                assertEquals("TERM-SERIAL", companion.getName());
+                assertTrue(companion.isActivated());
+                companion.getSerialPortDevice().close();
+            }
         } finally {
             terminal.destroy();
         }

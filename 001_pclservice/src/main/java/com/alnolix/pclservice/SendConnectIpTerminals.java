@@ -34,9 +34,9 @@ class SendConnectIpTerminals extends Thread {
     String macAddress;
     Context context;
     boolean isSSL = false;
-    InetAddress connectRequestAdress;
-    private boolean exitTask = false;
-    private boolean pclIsConnected = false;
+    volatile InetAddress connectRequestAdress;
+    private volatile boolean exitTask = false;
+    private volatile boolean pclIsConnected = false;
     private PclUtilities pclUtilities;
 
     public SendConnectIpTerminals(Context context, PclUtilities pclUtilities, String name, String ip, String macAddress, boolean isSSL) {
@@ -89,7 +89,7 @@ class SendConnectIpTerminals extends Thread {
                         Set<PclUtilities.IpTerminal> ipTerminals = pclUtilities.getIPTerminals();
                         for ( PclUtilities.IpTerminal ipTerminal : ipTerminals ) {
                             if ( macAddress.equals(ipTerminal.getMac()) ) {
-                                PclLog.d(TAG, "same mac address found: " + ipTerminal);
+                                PclLog.d(TAG, "same mac address found: %s", ipTerminal);
                                 try {
                                     connectRequestAdress = InetAddress.getByName(ipTerminal.getIp());
                                     ipTerminal.activate();
@@ -122,10 +122,10 @@ class SendConnectIpTerminals extends Thread {
                     // sent.
                     long myIp = getIPAddress();
                     byte[] mac = macStringToByteArray(macAddress);
-                    // Passes the String length, which matches the byte count only for single-byte
-                    // characters in the default charset.
+                    // Passes the byte count of the encoded name, which a name with multi-byte
+                    // characters needs.
                     ret = encodeConnectRequestC((int) myIp, name.getBytes(),
-                            name.length(), mac, mac.length, isSSL ? 1 : 0, encoded,
+                            name.getBytes().length, mac, mac.length, isSSL ? 1 : 0, encoded,
                             len);
                     PclLog.d(TAG, "encodeConnectRequest:name=%s mac=%s to %s", name,
                             macAddress, connectRequestAdress.getHostAddress());

@@ -48,7 +48,7 @@ class SslServerThread extends Thread {
     public DataOutputStream m_os;
     public DataInputStream  m_is;
     private boolean         m_mutualAuthentication;
-    private Boolean         m_socketRunning = true;
+    private volatile Boolean m_socketRunning = true;
     private boolean         mSslHandShakeValid = false;
     private boolean         mSslLoadValid = false;
 

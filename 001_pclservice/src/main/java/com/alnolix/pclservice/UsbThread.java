@@ -61,7 +61,8 @@ class UsbThread extends ComDriverThread {
 		closeUsbSerialPort();
 	}
 
-	private boolean connect() {
+	// Synchronized with onUsbDeviceDetached, which clears mUsbCompanion from another thread.
+	private synchronized boolean connect() {
 		UsbDevice device = null;
 		mUsbConnected = false;
 		if (mUsbCompanion != null) {
@@ -88,6 +89,7 @@ class UsbThread extends ComDriverThread {
 								return true;
 							}
 							PclLog.e("PCLSERVICELIB_2.20.00", "UsbThread: connect getUsbSerialPort returns null!");
+							mUsbCompanion.closeDevice();
 						}
 					}
 				}
@@ -207,8 +209,10 @@ class UsbThread extends ComDriverThread {
 				PclLog.w("PCLSERVICELIB_2.20.00", "UsbThread: After Running && Connected");
 				manageDisconnectedSocket();
 			
-				if (mUsbCompanion != null) {
-					mUsbCompanion.closeDevice();
+				synchronized (this) {
+					if (mUsbCompanion != null) {
+						mUsbCompanion.closeDevice();
+					}
 				}
 			}
 		} catch (InterruptedException e) {
@@ -216,8 +220,10 @@ class UsbThread extends ComDriverThread {
 		} finally {
 			closeUsbSerialPort();
 			
-			if (mUsbCompanion != null) {
-				mUsbCompanion.closeDevice();
+			synchronized (this) {
+				if (mUsbCompanion != null) {
+					mUsbCompanion.closeDevice();
+				}
 			}
 			
 			manageDisconnectedSocket();

@@ -199,24 +199,34 @@ public class BluetoothService extends Service {
 			
 			mActivatedCompanion = mPclUtil.getActivatedCompanion();
 			if ((mActivatedCompanion != null) && (!mActivatedCompanion.isEmpty())) {
-				PclService.PclLog.d(TAG,"onStartCommand(BluetoothService): activated = " + mActivatedCompanion);
+				PclService.PclLog.d(TAG,"onStartCommand(BluetoothService): activated = %s", mActivatedCompanion);
 				// Read IP info when activated
 				String[] termIpInfos = mActivatedCompanion.split("_");
 				if (termIpInfos.length > 2) {
 
 					if(!termIpInfos[1].equals("255.255.255.255")){
+					// A new start replaces the connect task of an earlier one.
+					if (mIpSendConnectTask != null)
+						mIpSendConnectTask.cancel();
 					mIpSendConnectTask = new SendConnectIpTerminals(getApplicationContext(), mPclUtil, termIpInfos[0], termIpInfos[1], termIpInfos[2].toLowerCase(), isSSL);
 					
 					// Register to network changes
+					if (!mNetworkInfoReceiverRegistered) {
 					registerReceiver( networkInfoReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION) );
 					registerReceiver( stateReveiver, new IntentFilter("com.alnolix.pclservice.intent.action.STATE_CHANGED") );										
 					// onDestroy reads this flag to unregister both receivers together, so it must
 					// only be set once both are registered.
 					mNetworkInfoReceiverRegistered = true;
+					}
 					mIpSendConnectTask.start();
 					}
 					if(isSSL){
 					if(sslKey != null){
+					// A new start replaces the server threads of an earlier one.
+					if(ipcomthread != null)
+						ipcomthread.setSocketRunning(false);
+					if(recservthread != null)
+						recservthread.setSocketRunning(false);
 					ipcomthread = new SslServerThread(getApplicationContext(),sslKey,SSL_PORT_2, TCP_PORT_2, sslTrust);
 					ipcomthread.start();
 
@@ -238,8 +248,8 @@ public class BluetoothService extends Service {
 						PclService.isUsbBt = true;
 						// Get local Bluetooth adapter
 						mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-						// getBluetoothAddress dereferences mBtAdapter, so it runs before the null
-						// check below only when the device has an adapter.
+						// getBluetoothAddress looks for the address among the bonded devices only
+						// when the device has an adapter.
 						mBtRemoteAddress = getBluetoothAddress();
 
 						if (mBtAdapter != null) {
@@ -375,6 +385,15 @@ public class BluetoothService extends Service {
         	// thread from starting while Bluetooth is still off.
         	if (mBtEnabled == 1) { 
 
+        		// A new start replaces the thread of an earlier one, once that has ended.
+        		if ((mBtThread != null) && mBtThread.isAlive()) {
+        			mBtThread.cancel();
+        			try {
+        				mBtThread.join();
+        			} catch (InterruptedException e) {
+        				e.printStackTrace();
+        			}
+        		}
         		// Launch the Bluetooth Command Thread
         		mBtThread = new BluetoothThread(this);
         		mBtThread.start();
@@ -384,6 +403,15 @@ public class BluetoothService extends Service {
 
     private void startUsbThread() {
     	PclService.PclLog.d(TAG,"startUsbThread");
+    	// A new start replaces the thread of an earlier one, once that has ended.
+    	if ((mUsbThread != null) && mUsbThread.isAlive()) {
+    		mUsbThread.cancel();
+    		try {
+    			mUsbThread.join();
+    		} catch (InterruptedException e) {
+    			e.printStackTrace();
+    		}
+    	}
 
         		// Launch the Usb Command Thread
         		mUsbThread = new UsbThread(this);
@@ -416,6 +444,11 @@ public class BluetoothService extends Service {
 				isr.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					isr.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				return null;
 			}
 
@@ -427,9 +460,9 @@ public class BluetoothService extends Service {
 				String strBtAddress = new String(inputBuffer);
 
 
-				// Bonded devices can only be listed while the adapter is on. If it is off, this
-				// returns null even when the file is valid.
-				if (mBtAdapter.isEnabled()) {
+				// Bonded devices can only be listed while the adapter is on. If it is off, or the
+				// device has no adapter, this returns null even when the file is valid.
+				if ((mBtAdapter != null) && mBtAdapter.isEnabled()) {
 					//-- Search if some BT have been paired previously
 					Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
 					if (pairedDevices.size() > 0) {

@@ -60,10 +60,15 @@ class IpThread extends Thread {
                         if (mmIpSocket != null) { // accept was successful
                             PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: Connection accepted");
                             try {
+                                // Only this app's own native stack may use the link: a peer of
+                                // another uid is refused.
+                                if (mmIpSocket.getPeerCredentials().getUid() != android.os.Process.myUid())
+                                    throw new IOException("IpThread: peer of another uid refused");
                                 mmIpInStream = mmIpSocket.getInputStream();
                                 mmIpOutStream = mmIpSocket.getOutputStream();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                closeIpStreams();
                             }
                         }
                     }

@@ -422,7 +422,7 @@ public class PclService extends Service implements IPclService {
 		mServiceRunning = 2;
 
 		// Keep the service in the foreground with an ongoing notification
-		if (intent.getBooleanExtra("FOREGROUND",true) && Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+		if (intent.getBooleanExtra("FOREGROUND",true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("PCL","PCL", NotificationManager.IMPORTANCE_MIN);
 			channel.setDescription("service running");
 			NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -1215,7 +1215,8 @@ public class PclService extends Service implements IPclService {
 
 	@Override
 	public void unregisterCallback(IPclServiceCallback cb) {
-		if (cb != null) {
+		// Only the client's own callback is removed, not one that another client registered since.
+		if ((cb != null) && (cb == mCallbacks)) {
 			PclLog.d(TAG, "Java:unregisterCallback");
 			mCallbacks = null;
 		}
@@ -1550,6 +1551,11 @@ public class PclService extends Service implements IPclService {
 					isr.read(buf);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					try {
+						isr.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
 					return false;
 				}
 				try {
@@ -2479,7 +2485,7 @@ public class PclService extends Service implements IPclService {
 				// filled in.
 				result[0] = 1;
 
-				String strBtAddr = mBtAdapter.getAddress();
+				String strBtAddr = (mBtAdapter != null) ? mBtAdapter.getAddress() : null;
 				PclLog.d(TAG, String.format("getConnectionStatus BT=%s",strBtAddr));
 				if (strBtAddr == null)
 					break;

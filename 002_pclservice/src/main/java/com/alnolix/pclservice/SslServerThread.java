@@ -58,7 +58,7 @@ class SslServerThread extends Thread {
 
 
 	//Boolean de contrôle du Thread de SslServerThreads.
-	private Boolean m_socketRunning = true;
+	private volatile Boolean m_socketRunning = true;
 
 	//Getter du Boolean de contrôle du Thread de SslServerThreads.
 	public Boolean getSocketRunning() {
@@ -315,7 +315,7 @@ class SslServerThread extends Thread {
 				} catch (InterruptedException e1) {
 					Log.e("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d) Exception", m_sslPort), e1);
 				}
-				break;
+				continue;
 			} catch (Exception e) {
 				PclService.PclLog.e("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d) Exception: ", m_sslPort) + Log.getStackTraceString(e));
 				closeStreams();

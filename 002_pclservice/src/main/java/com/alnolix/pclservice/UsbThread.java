@@ -30,11 +30,11 @@ class UsbThread extends Thread {
     private final BluetoothService bluetoothService;
 
     private UsbManager mUsbManager = null;
-    private boolean mUsbConnected;
+    private volatile boolean mUsbConnected;
     private UsbSerialPort mUsbSerialPort;
     private static final Object mUsbSerialPortWriteLock = new Object();
     private static final Object mUsbSerialPortReadLock = new Object();
-    private boolean mThreadRunning;
+    private volatile boolean mThreadRunning;
     private PclUtilities.UsbCompanion mUsbCompanion = null;
     private UsbDeviceConnection mUsbDeviceConnection = null;
     /**
@@ -170,6 +170,9 @@ class UsbThread extends Thread {
                         mUsbConnected = true;
                         return true;
                     }
+                    // A failed connect closes the device it opened; the next try opens it again.
+                    mUsbDeviceConnection.close();
+                    mUsbDeviceConnection = null;
                 } else {
                     PclService.PclLog.e(TAG, "UsbThread: connect openDevice returns null!");
                 }

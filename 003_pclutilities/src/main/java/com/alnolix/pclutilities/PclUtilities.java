@@ -602,7 +602,7 @@ public class PclUtilities {
                 // broadcast from the same terminal is added only once.
                 if (!terminals.contains(currentTerminal)) {
                     terminals.add(currentTerminal);
-                    PclLog.d(TAG, "Terminal=" + currentTerminal.toString());
+                    PclLog.d(TAG, "Terminal=%s", currentTerminal);
                 }
                 counterReceiveUdpPacket++;
             }
@@ -705,8 +705,7 @@ public class PclUtilities {
 
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        // Returns null, not an empty set, when Bluetooth is missing or disabled. ActivateCompanion
-        // iterates the result without a null check.
+        // Returns null, not an empty set, when Bluetooth is missing or disabled.
         if (mBtAdapter == null) return null;
         if (!mBtAdapter.isEnabled()) return null;
 
@@ -767,6 +766,8 @@ public class PclUtilities {
         int ret = 1;
 
         Set<BluetoothCompanion> btCompanions = GetPairedCompanions();
+        if (btCompanions == null)
+            return ret;
         for (BluetoothCompanion comp : btCompanions) {
             if (comp.mBtDevice.getAddress().equals(sBtAddress)) {
                 if (comp.activate())
@@ -825,7 +826,7 @@ public class PclUtilities {
             e.printStackTrace();
             sBtAddress = "";
         }
-        PclLog.d(TAG, "getStoreCompanion: " + sBtAddress);
+        PclLog.d(TAG, "getStoreCompanion: %s", sBtAddress);
         return sBtAddress;
     }
 
@@ -886,10 +887,13 @@ public class PclUtilities {
             serialPort = new SerialPort(deviceFile, 115200, 0);
 
             serialCompanion = detectIngenicoDevice(serialPort, device);
+            // A companion keeps its port open; a device that did not answer has it closed.
+            if (serialCompanion == null)
+                serialPort.close();
 
             if ((serialCompanion != null) && (storedCompanion != null)) {
                 if (serialCompanion.toString().equals(storedCompanion)) {
-                    PclLog.d(TAG, storedCompanion + " is Activate");
+                    PclLog.d(TAG, "%s is Activate", storedCompanion);
                     serialCompanion.setActivated(true);
                 }
             }
@@ -906,7 +910,7 @@ public class PclUtilities {
 
     public int activateSerialPortCompanion(String device, String name) {
 
-        PclLog.d(TAG, "activateSerialPortCompanion " + device + ", " + name);
+        PclLog.d(TAG, "activateSerialPortCompanion %s, %s", device, name);
         SerialPort serialPort;
         SerialPortCompanion comp = null;
 
@@ -933,18 +937,18 @@ public class PclUtilities {
             // exists.
             if (comp.getName().equals(name)) {
                 if (comp.activate()) {
-                    PclLog.d(TAG, "activateSerialPortCompanion " + name + " SUCCESS");
+                    PclLog.d(TAG, "activateSerialPortCompanion %s SUCCESS", name);
                     comp.getSerialPortDevice().close();
                     return 0;
                 } else {
-                    PclLog.e(TAG, "activateSerialPortCompanion device " + name + " activate error ");
+                    PclLog.e(TAG, "activateSerialPortCompanion device %s activate error ", name);
                     comp.getSerialPortDevice().close();
                 }
             } else {
                 comp.getSerialPortDevice().close();
             }
         } else {
-            PclLog.e(TAG, "activateSerialPortCompanion device " + name + " error ");
+            PclLog.e(TAG, "activateSerialPortCompanion device %s error ", name);
         }
         return 1;
     }
@@ -957,8 +961,8 @@ public class PclUtilities {
 
         PclLog.d(TAG, "detectIngenicoDevice " + fileDevice);
 
-        // This single-thread executor is never shut down here. If the read task is still blocked,
-        // its thread outlives this call.
+        // This single-thread executor is shut down at the end of this call. The read task waits for
+        // bytes before it reads, so a task still pending then ends without taking any.
         ExecutorService executor = Executors.newFixedThreadPool(1);
 
         final InputStream fIStream = pDevice.getInputStream();
@@ -968,6 +972,8 @@ public class PclUtilities {
         final Callable<Integer> readTask = new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
+                while (fIStream.available() == 0)
+                    Thread.sleep(10);
                 return fIStream.read(tmpByte);
             }
         };
@@ -991,7 +997,7 @@ public class PclUtilities {
                     szAnswer = szAnswer.concat(new String(tmpByte, 0, read));
                     totalRead += read;
 
-                    PclLog.d(TAG, "Receive " + szAnswer.length() + " bytes : " + szAnswer);
+                    PclLog.d(TAG, "Receive %d bytes : %s", szAnswer.length(), szAnswer);
                 }
 
             } while (read > 0);
@@ -999,11 +1005,12 @@ public class PclUtilities {
         } catch (Exception e) {
             PclLog.d(TAG, "Read name error : " + e.getMessage());
         }
+        executor.shutdownNow();
 
         // Unlike the USB path, this accepts the OK marker anywhere in the reply. The name is taken
         // as the first run starting at a letter or digit and ending at CR or LF.
         if ((totalRead > 10) && (szAnswer.contains("\r\n\r\nOK\r\n"))) {
-            PclLog.d(TAG, "extract name in " + szAnswer);
+            PclLog.d(TAG, "extract name in %s", szAnswer);
 
             int firstChar = 0;
 
@@ -1023,7 +1030,7 @@ public class PclUtilities {
 
             String strName = szAnswer.substring(firstChar, lastChar);
             retCompanion = new SerialPortCompanion(pDevice, fileDevice, strName);
-            PclLog.d(TAG, "Serial Name = [" + strName + "]");
+            PclLog.d(TAG, "Serial Name = [%s]", strName);
         }
         return retCompanion;
     }
@@ -1054,7 +1061,8 @@ public class PclUtilities {
                     }
                 }
             }
-            return ipTerminals;
+            // Rebuilt, as the activation is part of each terminal's hash.
+            return new HashSet<IpTerminal>(ipTerminals);
         } else {
             return new HashSet<IpTerminal>();
         }
@@ -1094,9 +1102,9 @@ public class PclUtilities {
                         comp.setActivated(true);
                     }
             } else {
-                // When the ATI query fails, the stored identifier is reused as long as it is not a
-                // BT, IP or serial format. detectTypeCompanion defaults to USB, which includes "".
-                if (storedCompanion != null) {
+                // When the ATI query fails, the stored identifier is reused as long as one is stored
+                // and it is not a BT, IP or serial format.
+                if ((storedCompanion != null) && !storedCompanion.isEmpty()) {
                     if (detectTypeCompanion(storedCompanion) == CompanionType.COMP_USB) {
                         comp = new UsbCompanion(device, storedCompanion);
                         comp.setActivated(true);
@@ -1169,10 +1177,10 @@ public class PclUtilities {
                                 // At most one companion gets marked active. If detection fails for
                                 // a device and no match has been found yet, that device is
                                 // presumed to be the stored companion and is given the stored
-                                // name. getStoredCompanion returns "" on failure, so the null
-                                // check alone does not stop this.
+                                // name, when one of USB form is stored (getStoredCompanion returns
+                                // "" when none is).
                                 if (!added) {
-                                    if (storedCompanion != null) {
+                                    if ((storedCompanion != null) && !storedCompanion.isEmpty() && (detectTypeCompanion(storedCompanion) == CompanionType.COMP_USB)) {
                                         added = true;
                                         comp = new UsbCompanion(device, storedCompanion);
                                         comp.setActivated(true);
