@@ -122,10 +122,11 @@ class SendConnectIpTerminals extends Thread {
                     // sent.
                     long myIp = getIPAddress();
                     byte[] mac = macStringToByteArray(macAddress);
-                    // Passes the byte count of the encoded name, which a name with multi-byte
+                    // The name's length is its byte count, which a name with multi-byte
                     // characters needs.
-                    ret = encodeConnectRequestC((int) myIp, name.getBytes(),
-                            name.getBytes().length, mac, mac.length, isSSL ? 1 : 0, encoded,
+                    byte[] nameBytes = name.getBytes();
+                    ret = encodeConnectRequestC((int) myIp, nameBytes,
+                            nameBytes.length, mac, mac.length, isSSL ? 1 : 0, encoded,
                             len);
                     PclLog.d(TAG, "encodeConnectRequest:name=%s mac=%s to %s", name,
                             macAddress, connectRequestAdress.getHostAddress());
