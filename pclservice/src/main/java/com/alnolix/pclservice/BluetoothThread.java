@@ -23,6 +23,7 @@ import java.util.concurrent.CountDownLatch;
  *
  */
 class BluetoothThread extends Thread {
+    private static final String TAG = BluetoothService.TAG;
     private BluetoothDevice mmBtDevice;
     private BluetoothSocket mmBtSocket;
     private InputStream mmBtInStream;
@@ -54,7 +55,7 @@ class BluetoothThread extends Thread {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        PclService.PclLog.d("PCLSERVICELIB_2.10.00", "manageConnectedSocket Threads running");
+        PclService.PclLog.d(TAG, "manageConnectedSocket Threads running");
     }
 
     private void manageDisconnectedSocket() {
@@ -92,7 +93,7 @@ class BluetoothThread extends Thread {
                     mmBtSocket = (BluetoothSocket) m.invoke(mmBtDevice, 7);
                     mmBtSocketClosed = false;
                 } catch (Exception e) {
-                    PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Failed to create socket(1)");
+                    PclService.PclLog.d(TAG, "BtThread: Failed to create socket(1)");
                     e.printStackTrace();
                     if (mmConnectMode != 0) {
                         mmConnectMode = 0;
@@ -100,7 +101,7 @@ class BluetoothThread extends Thread {
                     }
                 }
             } catch (Exception e) {
-                PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Failed to get method(1)");
+                PclService.PclLog.d(TAG, "BtThread: Failed to get method(1)");
                 e.printStackTrace();
                 if (mmConnectMode != 0) {
                     mmConnectMode = 0;
@@ -108,7 +109,7 @@ class BluetoothThread extends Thread {
                 }
             }
             if (mmBtSocket != null) {
-                PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Trying to connect(1)");
+                PclService.PclLog.d(TAG, "BtThread: Trying to connect(1)");
                 try {
                     mmBtSocket.connect();
                     bluetoothService.mBtConnected = true;
@@ -117,7 +118,7 @@ class BluetoothThread extends Thread {
                         writeConnectMode(mmConnectMode);
                     }
                 } catch (IOException connectException) {
-                    PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Connection failed(1)");
+                    PclService.PclLog.d(TAG, "BtThread: Connection failed(1)");
                     closeBtSocket();
                 }
             }
@@ -127,7 +128,7 @@ class BluetoothThread extends Thread {
                 this.sleep(1000L);
             } catch (InterruptedException e) {
                 currentThread().interrupt();
-                PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Interrupted");
+                PclService.PclLog.d(TAG, "BtThread: Interrupted");
                 return false;
             }
 
@@ -136,10 +137,10 @@ class BluetoothThread extends Thread {
                 mmBtSocket = mmBtDevice.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID);
             } catch (IOException e) {
                 e.printStackTrace();
-                PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Failed to create socket(2)");
+                PclService.PclLog.d(TAG, "BtThread: Failed to create socket(2)");
             }
             if (mmBtSocket != null) {
-                PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Trying to connect(2)");
+                PclService.PclLog.d(TAG, "BtThread: Trying to connect(2)");
                 try {
                     mmBtSocket.connect();
                     bluetoothService.mBtConnected = true;
@@ -148,20 +149,20 @@ class BluetoothThread extends Thread {
                         writeConnectMode(mmConnectMode);
                     }
                 } catch (IOException connectException) {
-                    PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Connection failed(2)");
+                    PclService.PclLog.d(TAG, "BtThread: Connection failed(2)");
                     closeBtSocket();
                 }
             }
         }
 
         if(bluetoothService.mBtConnected) {
-            PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Connection succeeded");
+            PclService.PclLog.d(TAG, "BtThread: Connection succeeded");
         }
         return bluetoothService.mBtConnected;
     }
 
     public void run() {
-        PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Started");
+        PclService.PclLog.d(TAG, "BtThread: Started");
         bluetoothService.mBtAdapter.cancelDiscovery(); // cancel discovery before connecting
         mmBtRunning = true;
         mmConnectMode = readConnectMode();
@@ -170,7 +171,7 @@ class BluetoothThread extends Thread {
             bluetoothService.mBtRemoteAddress = bluetoothService.getBluetoothAddress();
             if(bluetoothService.mBtRemoteAddress == null) {
                 do {
-                    PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: No terminal configured!");
+                    PclService.PclLog.d(TAG, "BtThread: No terminal configured!");
                     // wait
                     try {
                         Thread.sleep(1000);
@@ -195,7 +196,7 @@ class BluetoothThread extends Thread {
                     this.sleep((long) (1000 * Math.pow(2, mmBtConnectionErrors)));
                 } catch (InterruptedException e) {
                     currentThread().interrupt();
-                    PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Interrupted");
+                    PclService.PclLog.d(TAG, "BtThread: Interrupted");
                     break;
                 }
                 if(mmBtConnectionErrors < 3) {
@@ -214,7 +215,7 @@ class BluetoothThread extends Thread {
                 }
                 manageConnectedSocket();
             } else {
-                PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Cancelled");
+                PclService.PclLog.d(TAG, "BtThread: Cancelled");
             }
 
             byte[] buffer = new byte[8192]; // buffer to store the stream
@@ -228,17 +229,17 @@ class BluetoothThread extends Thread {
                         // read from the InputStream
                         bytes = mmBtInStream.read(buffer);
                     } catch (IOException e) {
-                        PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: read IOException (stream closed)");
+                        PclService.PclLog.d(TAG, "BtThread: read IOException (stream closed)");
                     }
                 }
                 if (bytes == -1) { // -1 means end of stream
-                    PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: read returns -1 (end stream)");
+                    PclService.PclLog.d(TAG, "BtThread: read returns -1 (end stream)");
                     closeBtStreams();
                     manageDisconnectedSocket();
                     try {
                         this.sleep(4000); // sleep 4 sec
                     } catch (InterruptedException e) {
-                        PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: interrupted");
+                        PclService.PclLog.d(TAG, "BtThread: interrupted");
                     }
                 } else {
                     try {
@@ -255,7 +256,7 @@ class BluetoothThread extends Thread {
         closeBtStreams();
         manageDisconnectedSocket();
 
-        PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Ended");
+        PclService.PclLog.d(TAG, "BtThread: Ended");
     }
 
     /* Sends data to the remote device */
@@ -265,7 +266,7 @@ class BluetoothThread extends Thread {
                 try {
                     mmBtOutStream.write(bytes);
                 } catch (IOException e) {
-                    PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: write IOException (stream closed)");
+                    PclService.PclLog.d(TAG, "BtThread: write IOException (stream closed)");
                 }
             }
         }
@@ -273,7 +274,7 @@ class BluetoothThread extends Thread {
 
     /* Shuts down the connection */
     void cancel() {
-        PclService.PclLog.d("PCLSERVICELIB_2.10.00", "BtThread: Cancelling...");
+        PclService.PclLog.d(TAG, "BtThread: Cancelling...");
         mmBtRunning = false;
         closeBtStreams();
         interrupt();
@@ -316,13 +317,13 @@ class BluetoothThread extends Thread {
             try {
                 cleanCloseFix( btSocket );
             } catch ( Exception e ) {
-                PclService.PclLog.e( "PCLSERVICELIB_2.10.00", "Exception during BluetoothSocket close bug fix: " + e.toString() );
+                PclService.PclLog.e( TAG, "Exception during BluetoothSocket close bug fix: " + e.toString() );
             }
         }
         try {
             btSocket.close();
         } catch ( Exception e ) {
-            PclService.PclLog.e( "PCLSERVICELIB_2.10.00", "Exception during BluetoothSocket close: " + e.toString() );
+            PclService.PclLog.e( TAG, "Exception during BluetoothSocket close: " + e.toString() );
         }
     }
 
@@ -339,7 +340,7 @@ class BluetoothThread extends Thread {
                 socketField.setAccessible( true );
                 mSocket = (LocalSocket)socketField.get( btSocket );
             } catch ( Exception e ) {
-                PclService.PclLog.e( "PCLSERVICELIB_2.10.00", "Exception getting mSocket in cleanCloseFix(): " + e.toString() );
+                PclService.PclLog.e( TAG, "Exception getting mSocket in cleanCloseFix(): " + e.toString() );
             }
             if ( mSocket != null )
             {
@@ -350,7 +351,7 @@ class BluetoothThread extends Thread {
                 try {
                     socketField.set( btSocket, mSocket );
                 } catch ( Exception e ) {
-                    PclService.PclLog.e( "PCLSERVICELIB_2.10.00", "Exception setting mSocket = null in cleanCloseFix(): " + e.toString() );
+                    PclService.PclLog.e( TAG, "Exception setting mSocket = null in cleanCloseFix(): " + e.toString() );
                 }
             }
             // Close ParcelFileDescriptor mPfd
@@ -361,7 +362,7 @@ class BluetoothThread extends Thread {
                 pfdField.setAccessible( true );
                 mPfd = (ParcelFileDescriptor)pfdField.get( btSocket );
             } catch ( Exception e ) {
-                PclService.PclLog.e( "PCLSERVICELIB_2.10.00", "Exception getting mPfd in cleanCloseFix(): " + e.toString() );
+                PclService.PclLog.e( TAG, "Exception getting mPfd in cleanCloseFix(): " + e.toString() );
             }
             if ( mPfd != null )
             {
@@ -370,7 +371,7 @@ class BluetoothThread extends Thread {
                 try {
                     pfdField.set( btSocket, mPfd );
                 } catch ( Exception e ) {
-                    PclService.PclLog.e( "PCLSERVICELIB_2.10.00", "Exception setting mPfd = null in cleanCloseFix(): " + e.toString() );
+                    PclService.PclLog.e( TAG, "Exception setting mPfd = null in cleanCloseFix(): " + e.toString() );
                 }
             }
         }

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 class IpThread extends Thread {
+    private static final String TAG = BluetoothService.TAG;
     private final BluetoothService bluetoothService;
     private LocalServerSocket mmIpServerSocket;
     private LocalSocket mmIpSocket;
@@ -28,11 +29,11 @@ class IpThread extends Thread {
     }
 
     public void run() {
-        PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: Started");
+        PclService.PclLog.d(TAG, "IpThread: Started");
         try {
             mmIpServerSocket = new LocalServerSocket("127.0.0.1." + RCVPORT);
         } catch (IOException e) {
-            PclService.PclLog.w("PCLSERVICELIB_2.10.00", "IpThread: new ServerSocket failed");
+            PclService.PclLog.w(TAG, "IpThread: new ServerSocket failed");
             bluetoothService.mLatch.countDown(); // lets caller complete latch await
             return;
         }
@@ -53,12 +54,12 @@ class IpThread extends Thread {
                                 this.sleep(1000L);
                             } catch (InterruptedException e1) {
                                 currentThread().interrupt();
-                                PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: Interrupted");
+                                PclService.PclLog.d(TAG, "IpThread: Interrupted");
                                 break;
                             }
                         }
                         if (mmIpSocket != null) { // accept was successful
-                            PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: Connection accepted");
+                            PclService.PclLog.d(TAG, "IpThread: Connection accepted");
                             try {
                                 // Only this app's own native stack may use the link: a peer of
                                 // another uid is refused.
@@ -77,7 +78,7 @@ class IpThread extends Thread {
                     try {
                         bytes = mmIpInStream.read(buffer); // blocking...
                         if (bytes == -1) { // -1 means end of stream
-                            PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: End of stream");
+                            PclService.PclLog.d(TAG, "IpThread: End of stream");
                             closeIpStreams();
                             Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
                             bluetoothService.mUpdateHandler.dispatchMessage(msg);
@@ -87,7 +88,7 @@ class IpThread extends Thread {
                                 byte[] sendMsg = Arrays.copyOf(buffer, bytes);
                                 bluetoothService.IpRxQueue.put(sendMsg);
                             } catch (InterruptedException intEx) {
-                                PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: InterruptedException(put)");
+                                PclService.PclLog.d(TAG, "IpThread: InterruptedException(put)");
                                 closeIpStreams();
                                 Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
                                 bluetoothService.mUpdateHandler.dispatchMessage(msg);
@@ -95,7 +96,7 @@ class IpThread extends Thread {
                             }
                         }
                     } catch (IOException e) {
-                        PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: IOException(read) " + e.getMessage());
+                        PclService.PclLog.d(TAG, "IpThread: IOException(read) " + e.getMessage());
                         closeIpStreams();
                         Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
                         bluetoothService.mUpdateHandler.dispatchMessage(msg);
@@ -105,11 +106,11 @@ class IpThread extends Thread {
             }
         } // while (mmIpRunning)
         clean();
-        PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: Ended");
+        PclService.PclLog.d(TAG, "IpThread: Ended");
     }
 
     private void clean() {
-        PclService.PclLog.d("PCLSERVICELIB_2.10.00", String.format("IpThread: clean"));
+        PclService.PclLog.d(TAG, String.format("IpThread: clean"));
 
         if (mmIpSocket != null) {
             try {
@@ -141,7 +142,7 @@ class IpThread extends Thread {
                     mmIpOutStream.write(bytes);
                     mmIpOutStream.flush();
                 } catch (IOException e) {
-                    PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: write IOException");
+                    PclService.PclLog.d(TAG, "IpThread: write IOException");
                 }
             }
         }
@@ -149,7 +150,7 @@ class IpThread extends Thread {
 
     /* Shuts down the connection */
     public void cancel() {
-        PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: cancel");
+        PclService.PclLog.d(TAG, "IpThread: cancel");
         mmIpRunning = false;
         // Read once: the thread clears these fields when the shutdown below ends its read.
         LocalSocket ipSocket = mmIpSocket;
@@ -182,7 +183,7 @@ class IpThread extends Thread {
     }
 
     private void closeIpStreams() {
-        PclService.PclLog.d("PCLSERVICELIB_2.10.00", "IpThread: closeIpStreams");
+        PclService.PclLog.d(TAG, "IpThread: closeIpStreams");
         if (mmIpInStream != null) {
             try {
                 mmIpInStream.close();

@@ -13,6 +13,7 @@ import java.net.Socket;
  * output stream. Each run bridges a single local connection and then ends.
  */
 class SslToIpBridgeThread extends Thread {
+    private static final String TAG = BluetoothService.TAG;
     private int m_port;
     public SslServerThread m_sslServerThread;
     public DataInputStream m_is;
@@ -24,7 +25,7 @@ class SslToIpBridgeThread extends Thread {
 
     public void run() {
         Socket socket = null;
-        PclService.PclLog.d("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) START THREAD", this.m_sslServerThread.m_sslPort, this.m_port));
+        PclService.PclLog.d(TAG, getClass().getName() + String.format("(%d<->%d) START THREAD", this.m_sslServerThread.m_sslPort, this.m_port));
         try {
             while (true) {
                 if (m_sslServerThread.getSocketRunning()) {
@@ -33,9 +34,9 @@ class SslToIpBridgeThread extends Thread {
                         // logs the error, sleeps and goes back to the loop test, so connecting
                         // waits for the SSL side to report running.
                         socket = new Socket(InetAddress.getLocalHost(), this.m_port);
-                        PclService.PclLog.d("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) CONNECTED", this.m_sslServerThread.m_sslPort, this.m_port));
+                        PclService.PclLog.d(TAG, getClass().getName() + String.format("(%d<->%d) CONNECTED", this.m_sslServerThread.m_sslPort, this.m_port));
                     } catch (IOException e) {
-                        PclService.PclLog.e("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) IOException: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e));
+                        PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) IOException: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e));
                         try {
                             sleep(1000);
                         } catch (InterruptedException e2) {
@@ -47,7 +48,7 @@ class SslToIpBridgeThread extends Thread {
                 }
                 this.m_is = new DataInputStream(socket.getInputStream());
                 this.m_os = new DataOutputStream(socket.getOutputStream());
-                PclService.PclLog.d("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) START BRIDGE", this.m_sslServerThread.m_sslPort, this.m_port));
+                PclService.PclLog.d(TAG, getClass().getName() + String.format("(%d<->%d) START BRIDGE", this.m_sslServerThread.m_sslPort, this.m_port));
                 // Forward everything read from the local socket to the SSL stream
                 while (m_sslServerThread.getSocketRunning() && socket != null) {
                     byte[] readbuffer;
@@ -61,24 +62,24 @@ class SslToIpBridgeThread extends Thread {
                         this.m_sslServerThread.m_os.write(readbuffer, 0, len);
                     } else {
                         if (this.m_sslServerThread.m_os == null) {
-                            PclService.PclLog.d("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) BRIDGE EXCEPTION os == null", this.m_sslServerThread.m_sslPort, this.m_port));
+                            PclService.PclLog.d(TAG, getClass().getName() + String.format("(%d<->%d) BRIDGE EXCEPTION os == null", this.m_sslServerThread.m_sslPort, this.m_port));
                         } else {
-                            PclService.PclLog.d("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) BRIDGE EXCEPTION len=%d", this.m_sslServerThread.m_sslPort, this.m_port, len));
+                            PclService.PclLog.d(TAG, getClass().getName() + String.format("(%d<->%d) BRIDGE EXCEPTION len=%d", this.m_sslServerThread.m_sslPort, this.m_port, len));
                         }
                         // Throwing here, rather than breaking, sends control through the
                         // IOException handler. The finally block then tears down both sides.
                         throw new IOException();
                     }
                 }
-                PclService.PclLog.d("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) STOP BRIDGE", this.m_sslServerThread.m_sslPort, this.m_port));
+                PclService.PclLog.d(TAG, getClass().getName() + String.format("(%d<->%d) STOP BRIDGE", this.m_sslServerThread.m_sslPort, this.m_port));
                 // A clean stop happens when the SSL side reports it is no longer running. The
                 // thread exits instead of reconnecting.
                 break;
             }
         } catch (IOException e) {
-            PclService.PclLog.e("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) IOException: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e));
+            PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) IOException: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e));
         } catch (NullPointerException e) {
-            PclService.PclLog.e("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) IOException: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e));
+            PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) IOException: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e));
         } finally
         {
             try {
@@ -86,7 +87,7 @@ class SslToIpBridgeThread extends Thread {
                     this.m_is.close();
                 }
             } catch (IOException e) {
-                PclService.PclLog.e("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) IOException: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e));
+                PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) IOException: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e));
             }
 
             try {
@@ -94,7 +95,7 @@ class SslToIpBridgeThread extends Thread {
                     this.m_os.close();
                 }
             } catch (IOException e4) {
-                PclService.PclLog.e("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) Exception: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e4));
+                PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) Exception: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e4));
             }
 
             // The SSL server thread's input stream and SSL socket are closed too, so the other
@@ -105,7 +106,7 @@ class SslToIpBridgeThread extends Thread {
                 if (this.m_sslServerThread.m_sslSocket != null)
                     this.m_sslServerThread.m_sslSocket.close();
             } catch (Exception e5) {
-                PclService.PclLog.e("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) Exception: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e5));
+                PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) Exception: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e5));
             }
             // The local socket is closed last, after its wrapping streams. It may still be null if
             // no connection was ever made.
@@ -113,13 +114,13 @@ class SslToIpBridgeThread extends Thread {
                 if (socket != null) {
                     socket.close();
                 }
-                PclService.PclLog.d("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) Socket closed", this.m_sslServerThread.m_sslPort, this.m_port));
+                PclService.PclLog.d(TAG, getClass().getName() + String.format("(%d<->%d) Socket closed", this.m_sslServerThread.m_sslPort, this.m_port));
             } catch (IOException e6) {
-                PclService.PclLog.e("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) Exception:", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e6));
+                PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) Exception:", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e6));
             }
         }
 
-        PclService.PclLog.d("PCLSERVICELIB_2.10.00", getClass().getName() + String.format("(%d<->%d) STOP THREAD", this.m_sslServerThread.m_sslPort, this.m_port));
+        PclService.PclLog.d(TAG, getClass().getName() + String.format("(%d<->%d) STOP THREAD", this.m_sslServerThread.m_sslPort, this.m_port));
     }
 
 }
