@@ -80,7 +80,7 @@ class IpThread extends Thread {
                         if (bytes == -1) { // -1 means end of stream
                             PclService.PclLog.d(TAG, "IpThread: End of stream");
                             closeIpStreams();
-                            Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
+                            Message msg = bluetoothService.mUpdateHandler.obtainMessage(BluetoothService.MSG_CLOSE_IP);
                             bluetoothService.mUpdateHandler.dispatchMessage(msg);
                             break FIND_CONNECTION;
                         } else {
@@ -90,7 +90,7 @@ class IpThread extends Thread {
                             } catch (InterruptedException intEx) {
                                 PclService.PclLog.d(TAG, "IpThread: InterruptedException(put)");
                                 closeIpStreams();
-                                Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
+                                Message msg = bluetoothService.mUpdateHandler.obtainMessage(BluetoothService.MSG_CLOSE_IP);
                                 bluetoothService.mUpdateHandler.dispatchMessage(msg);
                                 break FIND_CONNECTION;
                             }
@@ -98,7 +98,7 @@ class IpThread extends Thread {
                     } catch (IOException e) {
                         PclService.PclLog.d(TAG, "IpThread: IOException(read) " + e.getMessage());
                         closeIpStreams();
-                        Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
+                        Message msg = bluetoothService.mUpdateHandler.obtainMessage(BluetoothService.MSG_CLOSE_IP);
                         bluetoothService.mUpdateHandler.dispatchMessage(msg);
                         break FIND_CONNECTION;
                     }

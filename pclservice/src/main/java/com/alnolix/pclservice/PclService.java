@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -2527,7 +2528,7 @@ public class PclService extends Service implements IPclService {
 			byte[] barrSimNumber = strSimNumber.getBytes();
 			// The length is taken in characters and the copy is done in bytes, which match for
 			// ASCII digits.
-			int len = strSimNumber.length()>20?20:strSimNumber.length();
+			int len = strSimNumber.length()>MAX_SIMCARDNUMBER_SIZE?MAX_SIMCARDNUMBER_SIZE:strSimNumber.length();
 			System.arraycopy(barrSimNumber, 0, result, 0, len);
 		} else
 			PclLog.d(TAG, "No SIM card");
@@ -2574,7 +2575,6 @@ public class PclService extends Service implements IPclService {
 		headbmp[34] = (byte) ((bmpheight*rowSizePadded));
 		headbmp[35] = (byte) (((bmpheight*rowSizePadded)) >> 8);
 
-		int WHITE = 0xFFFFFFFF;
 		int bmpdatalen = bmpheight * bmpwidth;
 		byte [] bmpdata = new byte[bmpdatalen];
 		int z = 0;
@@ -2582,7 +2582,7 @@ public class PclService extends Service implements IPclService {
 		{
 			for (int x = 0; x < bmpwidth; x++)
 			{
-				if (WHITE == bmp.getPixel(x, y))
+				if (Color.WHITE == bmp.getPixel(x, y))
 				{
 					bmpdata[z] = 1;
 				}

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.alnolix.pclutilities.PclUtilities;
@@ -43,7 +44,7 @@ class UsbThread extends Thread {
     private static final String ACTION_USB_PERMISSION = "com.alnolix.pclservice.USB_PERMISSION";
     private final Object mSyncObject = new Object();
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public UsbThread(BluetoothService service) {
         bluetoothService = service;
 
@@ -60,7 +61,7 @@ class UsbThread extends Thread {
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             // This app-defined attach action is handled exactly like the system attach broadcast.
-            filter.addAction("com.alnolix.pclservice.ACTION_USB_DEVICE_ATTACHED");
+            filter.addAction(BluetoothService.ACTION_USB_DEVICE_ATTACHED);
             bluetoothService.registerReceiver(mUsbReceiver, filter);
         }
     }
@@ -417,7 +418,7 @@ class UsbThread extends Thread {
     }
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
@@ -436,7 +437,7 @@ class UsbThread extends Thread {
                         mSyncObject.notify();
                     }
                 }
-            } else if ("com.alnolix.pclservice.ACTION_USB_DEVICE_ATTACHED".equals(action)) {
+            } else if (BluetoothService.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 synchronized (this) {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {

@@ -784,10 +784,10 @@ public class PclUtilities {
         try {
             PclLog.d(TAG, "storeCompanion: " + mPackageName + " " + mFileName);
             // The file lives in mPackageName's private storage, opened through
-            // createPackageContext. Mode 0 truncates the file, so only the latest companion
+            // createPackageContext. MODE_PRIVATE truncates the file, so only the latest companion
             // identifier is kept.
             FileOutputStream fOut = mAppContext.createPackageContext(mPackageName, 0).openFileOutput(
-                    mFileName, 0);
+                    mFileName, Context.MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(fOut);
             osw.write(strAddress);
             osw.flush();
@@ -1150,7 +1150,7 @@ public class PclUtilities {
         PclLog.d(TAG, "getUsbCompanions");
         // USB host APIs exist only from API level 12. Callers receive null there, or when there is
         // no UsbManager, rather than an empty set.
-        if ((Build.VERSION.SDK_INT >= 12) && (mUsbManager != null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) && (mUsbManager != null)) {
             boolean added = false;
             Set<UsbCompanion> usbCompanions = new HashSet<UsbCompanion>();
             String storedCompanion = getStoredCompanion();
