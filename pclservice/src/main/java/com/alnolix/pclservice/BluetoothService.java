@@ -555,8 +555,7 @@ public class BluetoothService extends Service {
             // Keep listening to the Rx Queue while connected
             while (true) {
             	try {
-            		byte[] inBuf = null;
-            		inBuf = privIpRxQueue.take();
+            		byte[] inBuf = privIpRxQueue.take();
 					// Data goes to the Bluetooth thread if there is one, otherwise to the USB
 					// thread. If neither exists, the buffer is dropped.
 					if (inBuf.length > 0) {

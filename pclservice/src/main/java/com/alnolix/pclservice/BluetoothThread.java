@@ -125,7 +125,7 @@ class BluetoothThread extends Thread {
         }
         if (mmConnectMode != 1 && !bluetoothService.mBtConnected) {
             try { // wait 1 sec between attempts
-                this.sleep(1000L);
+                sleep(1000L);
             } catch (InterruptedException e) {
                 currentThread().interrupt();
                 PclService.PclLog.d(TAG, "BtThread: Interrupted");
@@ -193,7 +193,7 @@ class BluetoothThread extends Thread {
                 mmBtConnectionErrors = 0;
             } else {
                 try { // wait 2^n seconds between attempts (n limited to 3 so max wait = 8 sec)
-                    this.sleep((long) (1000 * Math.pow(2, mmBtConnectionErrors)));
+                    sleep((long) (1000 * Math.pow(2, mmBtConnectionErrors)));
                 } catch (InterruptedException e) {
                     currentThread().interrupt();
                     PclService.PclLog.d(TAG, "BtThread: Interrupted");
@@ -237,7 +237,7 @@ class BluetoothThread extends Thread {
                     closeBtStreams();
                     manageDisconnectedSocket();
                     try {
-                        this.sleep(4000); // sleep 4 sec
+                        sleep(4000); // sleep 4 sec
                     } catch (InterruptedException e) {
                         PclService.PclLog.d(TAG, "BtThread: interrupted");
                     }

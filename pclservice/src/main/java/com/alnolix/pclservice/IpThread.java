@@ -51,7 +51,7 @@ class IpThread extends Thread {
                         } catch (IOException e) {
                             e.printStackTrace();
                             try { // wait one second and try again
-                                this.sleep(1000L);
+                                sleep(1000L);
                             } catch (InterruptedException e1) {
                                 currentThread().interrupt();
                                 PclService.PclLog.d(TAG, "IpThread: Interrupted");

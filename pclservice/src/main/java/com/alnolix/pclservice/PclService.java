@@ -448,7 +448,6 @@ public class PclService extends Service implements IPclService {
 		if (logPath != null)
 			Log.i(TAG,"Change Log repository to "+logPath);
 
-		ExecutorService mLogExecutor = Executors.newSingleThreadExecutor();
 		synchronized(mLock) {
 			// Replaces any earlier LogManager. Assign it under mLock so that PclLog never sees it
 			// half-built.
@@ -815,7 +814,7 @@ public class PclService extends Service implements IPclService {
 		boolean bRet = getTerminalInfoC(response);
 		PclLog.d(TAG, String.format("bRet=%s response=%02x%02x%02x%02x%02x%02x%02x%02x",
 				bRet?"true":"false",response[0],response[1],response[2],response[3],response[4],response[5],response[6],response[7]));
-		if (bRet == true) {
+		if (bRet) {
 			for(int i=0;i<4;i++) {
 				serialNumber[i] = response[i];
 				productNumber[i] = response[i+4];
@@ -1144,7 +1143,7 @@ public class PclService extends Service implements IPclService {
 	public void setSignatureCaptureResult(int result) {
 		PclLog.d(TAG, String.format("setSignatureCaptureResult %d",result));
 		synchronized(mWaitingForSignatureLock) {
-			if (mWaitingForSignature == true) {
+			if (mWaitingForSignature) {
 				timeoutCheck.cancel();
 				mWaitingForSignature = false;
 				mSignatureCaptureResult = result;
@@ -1157,7 +1156,7 @@ public class PclService extends Service implements IPclService {
 	public void submitSignatureWithImage(Bitmap bmp) {
 		PclLog.d(TAG, "submitSignatureWithImage");
 		synchronized(mWaitingForSignatureLock) {
-			if (mWaitingForSignature == true) {
+			if (mWaitingForSignature) {
 				timeoutCheck.cancel();
 				mWaitingForSignature = false;
 				if (bmp != null) {
@@ -1236,7 +1235,7 @@ public class PclService extends Service implements IPclService {
 		boolean bRet = getFullSerialNumberC(fullSerialNumber);
 		for(int i=0;i<fullSerialNumber.length;i++)
 		{
-			if (Character.isLetterOrDigit(fullSerialNumber[i]) == false)
+			if (!Character.isLetterOrDigit(fullSerialNumber[i]))
 			{
 				fullSerialNumber[i] = 0;
 				length = i;
@@ -1982,7 +1981,7 @@ public class PclService extends Service implements IPclService {
 			PclLog.d(TAG, "Timeout expired!");
 			// stop waiting
 			synchronized(mWaitingForSignatureLock) {
-				if (mWaitingForSignature == true) {
+				if (mWaitingForSignature) {
 					mWaitingForSignature = false;
 					// notify the callback of the timeout
 					if (mCallbacks != null)
@@ -2640,7 +2639,7 @@ public class PclService extends Service implements IPclService {
 	 */
 	public boolean setexchangeWaitTime1us(int time){
 		PclLog.d(TAG, "Java:setexchangeWaitTime1us");
-		return SetExchangeWaitTime1us(time)==0?false:true;
+		return SetExchangeWaitTime1us(time) != 0;
 	}
 
 	/**

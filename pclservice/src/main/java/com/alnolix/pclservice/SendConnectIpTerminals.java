@@ -139,7 +139,7 @@ class SendConnectIpTerminals extends Thread {
                     // nothing to send: reset the counter
                     tryOnReachableAddress = 0;
                 }
-            } catch ( java.lang.InterruptedException e ) {
+            } catch ( InterruptedException e ) {
                 this.interrupt();
                 Log.e(TAG, Log.getStackTraceString(e));
             } catch ( Exception e ) {
@@ -175,8 +175,7 @@ class SendConnectIpTerminals extends Thread {
         // Always 6 bytes; a MAC string with fewer groups leaves the remaining bytes zero.
         byte[] macAddress = new byte[6];
         for ( int j = 0; j < mac.length; j++ ) {
-            Integer hex = Integer.parseInt(mac[j], 16);
-            macAddress[j] = hex.byteValue();
+            macAddress[j] = (byte) Integer.parseInt(mac[j], 16);
         }
         return macAddress;
     }
@@ -212,9 +211,8 @@ class SendConnectIpTerminals extends Thread {
         long result = 0;
         for ( int i = 0; i < ipAddressInArray.length; i++ ) {
 
-            int power = i;
             int ip = Integer.parseInt(ipAddressInArray[i]);
-            result += ip * Math.pow(256, power);
+            result += ip * Math.pow(256, i);
         }
         return result;
     }

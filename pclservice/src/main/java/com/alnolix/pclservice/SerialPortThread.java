@@ -98,7 +98,7 @@ class SerialPortThread extends Thread {
     public void run() {
         PclService.PclLog.d(TAG, "SerialPortThread: Started");
 
-        Boolean found = false;
+        boolean found = false;
         mThreadRunning = true;
 
         while (mThreadRunning)

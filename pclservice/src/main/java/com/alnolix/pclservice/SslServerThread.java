@@ -127,7 +127,7 @@ class SslServerThread extends Thread {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (java.io.IOException ioException) {
+                    } catch (IOException ioException) {
                         PclLog.w(TAG, ioException);
                     }
                 }
@@ -162,7 +162,7 @@ class SslServerThread extends Thread {
                     if (tfis != null) {
                         try {
                             tfis.close();
-                        } catch (java.io.IOException ioException) {
+                        } catch (IOException ioException) {
                             PclLog.w(TAG, ioException);
                         }
                     }
@@ -207,7 +207,7 @@ class SslServerThread extends Thread {
                 break;
         }
         // broadcast only when the overall SSL state changes
-        if (((sslLoadValid && sslHandShakeValid) ? 1 : 0) != ((mSslLoadValid && mSslHandShakeValid) ? 1 : 0)) {
+        if ((sslLoadValid && sslHandShakeValid) != (mSslLoadValid && mSslHandShakeValid)) {
             intent.putExtra("SSL_STATE", sslLoadValid && sslHandShakeValid);
             m_context.sendBroadcast(intent);
         }

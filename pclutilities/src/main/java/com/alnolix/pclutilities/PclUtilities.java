@@ -166,17 +166,17 @@ public class PclUtilities {
     private static String getLevel(int level) {
         switch (level) {
             case Log.VERBOSE:
-                return new String("VRB");
+                return "VRB";
             case Log.DEBUG:
-                return new String("DBG");
+                return "DBG";
             case Log.INFO:
-                return new String("INF");
+                return "INF";
             case Log.WARN:
-                return new String("WRN");
+                return "WRN";
             case Log.ERROR:
-                return new String("ERR");
+                return "ERR";
             default:
-                return new String("VRB");
+                return "VRB";
         }
     }
 
@@ -812,8 +812,7 @@ public class PclUtilities {
             FileInputStream fIn = mAppContext.createPackageContext(mPackageName, 0).openFileInput(
                     mFileName);
             InputStreamReader osw = new InputStreamReader(fIn);
-            int read = 0;
-            read = osw.read(storedComp);
+            int read = osw.read(storedComp);
             // An empty or missing file yields "", never null. The null checks in callers therefore
             // never trigger.
             if (read > 0) {
@@ -957,7 +956,7 @@ public class PclUtilities {
     private SerialPortCompanion detectIngenicoDevice(SerialPort pDevice, String fileDevice) {
         SerialPortCompanion retCompanion = null;
         int totalRead = 0;
-        String szAnswer = new String();
+        String szAnswer = "";
 
         PclLog.d(TAG, "detectIngenicoDevice " + fileDevice);
 
@@ -1042,9 +1041,7 @@ public class PclUtilities {
     public Set<IpTerminal> getIPTerminals() {
         PclLog.d(TAG, "getIPTerminals");
 
-        Set<IpTerminal> ipTerminals = new HashSet<IpTerminal>();
-
-        ipTerminals = this.retrieveIpTerminals();
+        Set<IpTerminal> ipTerminals = this.retrieveIpTerminals();
 
         if (ipTerminals.size() > 0) {
             sbtAddressRead = getStoredCompanion();
@@ -1275,7 +1272,7 @@ public class PclUtilities {
         connection = mUsbManager.openDevice(device);
         byte[] buffer = new byte[64];
 
-        szAnswer = new String();
+        szAnswer = "";
 
         if (connection != null) {
             port = getUsbSerialPort(device);
