@@ -10,28 +10,28 @@ public interface IPclService {
 
     boolean closePrinter(byte[] status);
 
-    boolean printText(String printFormat, byte[] status);
+    boolean printText(String text, byte[] status);
 
     boolean printBitmap(byte[] printerBitmap, int bitmapLength, byte[] status);
 
-    boolean storeLogo(String logoIdentifier, int eraseFirst, byte[] storedLogos, int storedLogosLength, byte[] status);
+    boolean storeLogo(String logoIdentifier, int type, byte[] bmpBuf, int bmpSize, byte[] status);
 
     boolean printLogo(String logoIdentifier, byte[] status);
 
-    boolean getPrinterStatus(byte[] autoPrint);
+    boolean getPrinterStatus(byte[] status);
 
-    boolean getTerminalTime(byte[] status);
+    boolean getTerminalTime(byte[] time);
 
     boolean setTerminalTime(byte[] status);
 
-    boolean getTerminalInfo(byte[] primaryTerminalInfo, byte[] status);
+    boolean getTerminalInfo(byte[] serialNumber, byte[] productNumber);
 
-    boolean getTerminalComponents(String terminalComponentInfo);
+    boolean getTerminalComponents(String fileName);
 
     boolean doTransaction(TransactionIn transactionIn, TransactionOut transactionOut);
 
-    boolean doTransactionEx(TransactionIn transactionIn, TransactionOut transactionOut, int timeout,
-                            byte[] printText, long paymentCardsMask, byte[] paymentApplicationIds, long[] specificKeys) throws IllegalArgumentException;
+    boolean doTransactionEx(TransactionIn transactionIn, TransactionOut transactionOut, int appNumber,
+                            byte[] inBuffer, long inBufferSize, byte[] outBuffer, long[] outBufferSize) throws IllegalArgumentException;
 
     boolean doUpdate(byte[] status);
 
@@ -45,9 +45,9 @@ public interface IPclService {
 
     boolean inputSimul(byte[] keys);
 
-    boolean sendMessage(byte[] msg, int[] msgLength);
+    boolean sendMessage(byte[] msg, int[] byteSent);
 
-    boolean receiveMessage(byte[] msg, int[] maxLength);
+    boolean receiveMessage(byte[] msg, int[] byteReceived);
 
     boolean flushMessages();
 
@@ -59,7 +59,7 @@ public interface IPclService {
 
     boolean closeBarcode(byte[] status);
 
-    int addDynamicBridge(int apiId, int callerId);
+    int addDynamicBridge(int port, int direction);
 
     boolean isPrinterBatteryLow(byte[] status);
 
@@ -77,7 +77,7 @@ public interface IPclService {
 
     boolean printBitmapObject(Bitmap printerBitmap, byte[] status);
 
-    int addDynamicBridgeLocal(int apiId, int callerId);
+    int addDynamicBridgeLocal(int port, int direction);
 
     boolean openBarcodeWithInactivityTo(int inactivityTimeout, byte[] status);
 
@@ -105,19 +105,19 @@ public interface IPclService {
 
     String bcrSymbologyToText(int symbologyId);
 
-    boolean bcrGetFirmwareVersion(byte[] status);
+    boolean bcrGetFirmwareVersion(byte[] version);
 
     boolean bcrSetNonVolatileMode(int nonVolatileMode, byte[] status);
 
     boolean bcrSetSettingsVersion(byte[] version, byte[] status);
 
-    boolean bcrGetSettingsVersion(byte[] status);
+    boolean bcrGetSettingsVersion(byte[] version);
 
-    boolean tmsReadParam(String[] ctToTerminal, String[] ttToTerminal, String[] ctToApplication, String[] ttToApplication, String[] noContent, byte[] retCode);
+    boolean tmsReadParam(String[] ipAddr, String[] port, String[] identifier, String[] sslProfiles, String[] currentSslProfile, byte[] retCode);
 
-    boolean tmsWriteParam(String ctToTerminal, String ttToTerminal, String ctToApplication, String ttToApplication, byte[] retCode);
+    boolean tmsWriteParam(String ipAddr, String port, String identifier, String sslProfile, byte[] retCode);
 
-    boolean getSPMCIVersion(byte[] status);
+    boolean getSPMCIVersion(byte[] version);
 
     boolean setPrinterFont(int font, byte[] status);
 
