@@ -147,7 +147,7 @@ public class BluetoothService extends Service {
         
         if (mNetworkInfoReceiverRegistered) {
         	unregisterReceiver(networkInfoReceiver);
-        	unregisterReceiver(stateReveiver);
+        	unregisterReceiver(stateReceiver);
         }
         
         // Stopping the connect task after the receivers are gone means neither receiver can reach
@@ -213,7 +213,7 @@ public class BluetoothService extends Service {
 					// Register to network changes
 					if (!mNetworkInfoReceiverRegistered) {
 					registerReceiver( networkInfoReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION) );
-					registerReceiver( stateReveiver, new IntentFilter("com.alnolix.pclservice.intent.action.STATE_CHANGED") );										
+					registerReceiver( stateReceiver, new IntentFilter("com.alnolix.pclservice.intent.action.STATE_CHANGED") );										
 					// onDestroy reads this flag to unregister both receivers together, so it must
 					// only be set once both are registered.
 					mNetworkInfoReceiverRegistered = true;
@@ -359,7 +359,7 @@ public class BluetoothService extends Service {
 		}
 	};
 	
-	private final BroadcastReceiver stateReveiver = new BroadcastReceiver() {
+	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String state = intent.getStringExtra("state");

@@ -259,7 +259,7 @@ public class PclService extends Service implements IPclService {
 	static final int ISMP_CHARSET_ITALY = 6;
 	static final int ISMP_CHARSET_SPAIN1 = 7;
 	static final int ISMP_CHARSET_JAPAN = 8;
-	static final int ISMP_CHARSET_NORMWAY = 9;
+	static final int ISMP_CHARSET_NORWAY = 9;
 	static final int ISMP_CHARSET_DENMARK2 = 10;
 	static final int ISMP_CHARSET_SPAIN2 = 11;
 	static final int ISMP_CHARSET_LATIN_AMERICA = 12;
@@ -2737,7 +2737,7 @@ public class PclService extends Service implements IPclService {
 							charsetName = "utf-8";
 							break;
 						case ISMP_CHARSET_DENMARK2:
-						case ISMP_CHARSET_NORMWAY:
+						case ISMP_CHARSET_NORWAY:
 						case ISMP_CHARSET_LATIN_AMERICA:
 						case ISMP_CHARSET_SPAIN2:
 							charsetName = "iso-8859-15";
@@ -2778,11 +2778,11 @@ public class PclService extends Service implements IPclService {
 				case MSG_PRINT_IMAGE:
 					PclLog.d(TAG, "MSG_PRINT_IMAGE");
 					Bitmap bmp = (Bitmap) msg.obj;
-					byte justification_ = (byte)msg.arg1;
+					byte imageJustification = (byte)msg.arg1;
 
 					if (mCallbacks != null)
 					{
-						mCallbacks.shouldPrintImage(bmp, justification_);
+						mCallbacks.shouldPrintImage(bmp, imageJustification);
 						result = 0;
 					}
 					synchronized(mHandlerSync) {
@@ -2794,12 +2794,12 @@ public class PclService extends Service implements IPclService {
 				case MSG_SIGN:
 					PclLog.d(TAG, "MSG_SIGN");
 					int x_pos, y_pos, width, height, timeout;
-					SignObject tobj_ = (SignObject) msg.obj;
-					x_pos = tobj_.getXpos();
-					y_pos = tobj_.getYpos();
-					width = tobj_.getWidth();
-					height = tobj_.getHeight();
-					timeout = tobj_.getTimeout();
+					SignObject signObject = (SignObject) msg.obj;
+					x_pos = signObject.getXpos();
+					y_pos = signObject.getYpos();
+					width = signObject.getWidth();
+					height = signObject.getHeight();
+					timeout = signObject.getTimeout();
 
 					if (mCallbacks != null)
 					{

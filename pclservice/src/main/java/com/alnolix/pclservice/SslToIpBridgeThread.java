@@ -94,8 +94,8 @@ class SslToIpBridgeThread extends Thread {
                 if (this.m_os != null) {
                     this.m_os.close();
                 }
-            } catch (IOException e4) {
-                PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) Exception: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e4));
+            } catch (IOException e) {
+                PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) Exception: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e));
             }
 
             // The SSL server thread's input stream and SSL socket are closed too, so the other
@@ -105,8 +105,8 @@ class SslToIpBridgeThread extends Thread {
                     this.m_sslServerThread.m_is.close();
                 if (this.m_sslServerThread.m_sslSocket != null)
                     this.m_sslServerThread.m_sslSocket.close();
-            } catch (Exception e5) {
-                PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) Exception: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e5));
+            } catch (Exception e) {
+                PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) Exception: ", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e));
             }
             // The local socket is closed last, after its wrapping streams. It may still be null if
             // no connection was ever made.
@@ -115,8 +115,8 @@ class SslToIpBridgeThread extends Thread {
                     socket.close();
                 }
                 PclService.PclLog.d(TAG, getClass().getName() + String.format("(%d<->%d) Socket closed", this.m_sslServerThread.m_sslPort, this.m_port));
-            } catch (IOException e6) {
-                PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) Exception:", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e6));
+            } catch (IOException e) {
+                PclService.PclLog.e(TAG, getClass().getName() + String.format("(%d<->%d) Exception:", this.m_sslServerThread.m_sslPort, this.m_port) + Log.getStackTraceString(e));
             }
         }
 

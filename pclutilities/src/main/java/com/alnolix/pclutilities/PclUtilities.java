@@ -811,8 +811,8 @@ public class PclUtilities {
         try {
             FileInputStream fIn = mAppContext.createPackageContext(mPackageName, 0).openFileInput(
                     mFileName);
-            InputStreamReader osw = new InputStreamReader(fIn);
-            int read = osw.read(storedComp);
+            InputStreamReader isr = new InputStreamReader(fIn);
+            int read = isr.read(storedComp);
             // An empty or missing file yields "", never null. The null checks in callers therefore
             // never trigger.
             if (read > 0) {
